@@ -1,0 +1,11 @@
+package com.jaldatec.ad.sdk.core.service.http;
+
+/**
+ * path is protected so subclasses in other packages can read and set it.
+ */
+public class BaseHttpRequest extends RequestBase {
+
+
+    protected String path;
+
+}

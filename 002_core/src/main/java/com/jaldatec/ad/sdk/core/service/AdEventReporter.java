@@ -1,0 +1,15 @@
+package com.jaldatec.ad.sdk.core.service;
+
+import com.jaldatec.ad.sdk.core.data.AdEvent;
+import com.jaldatec.ad.sdk.core.data.DeviceToken;
+
+import java.util.List;
+
+/**
+ * Sends a batch of ad events on behalf of one device token.
+ */
+public interface AdEventReporter {
+
+    void reportEvents(DeviceToken token, List<AdEvent> events);
+
+}

@@ -1,0 +1,13 @@
+package com.jaldatec.ad.sdk.core.service.http;
+
+/**
+ * Request part that adds one payload string field.
+ */
+public final class HttpParams extends RequestPart {
+
+    protected String payload;
+
+    public HttpParams() {
+    }
+
+}

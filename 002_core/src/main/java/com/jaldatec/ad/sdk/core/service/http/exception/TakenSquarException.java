@@ -1,0 +1,40 @@
+package com.jaldatec.ad.sdk.core.service.http.exception;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class TakenSquarException extends ResponseError {
+
+    public TakenSquarException(JsonObject p_responseParams) {
+        super(p_responseParams);
+    }
+
+    /**
+     * Returns the "suggestions" array as strings. If the key is absent, the result is an empty
+     * list rather than null.
+     */
+    @Override public List<String> parseExtra(JsonObject p_responseParams) {
+        List<String> extra = new ArrayList<String>();
+        JsonArray suggestions = null;
+
+        if (p_responseParams.has("suggestions")) {
+            suggestions = p_responseParams.get("suggestions").getAsJsonArray();
+        }
+        if (suggestions == null) {
+            return extra;
+        }
+        for (int i = 0; i < suggestions.size(); i++) {
+            extra.add(suggestions.get(i).getAsString());
+        }
+        return extra;
+    }
+
+    @Override
+    public List<String> getExtra() {
+        return (List<String>) super.getExtra();
+    }
+
+}

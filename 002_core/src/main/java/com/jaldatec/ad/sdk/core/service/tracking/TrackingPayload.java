@@ -1,0 +1,19 @@
+package com.jaldatec.ad.sdk.core.service.tracking;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public final class TrackingPayload {
+
+    public List<AdFilter> events;
+
+        public Integer resultCode;
+
+    /**
+     * Starts with an empty, non-null events list, while resultCode stays null.
+     */
+    public TrackingPayload() {
+        super();
+        events = new ArrayList<AdFilter>();
+    }
+}
