@@ -2,6 +2,7 @@ package com.jaldatec.ad.sdk.core.ui;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface.OnCancelListener;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.Gravity;
@@ -14,7 +15,7 @@ import com.jaldatec.common.sdk.util.ViewUtils;
 public class AdPopupDialog extends Dialog {
     public AdPopupDialog(Context context) {
         // Not cancelable, so back and outside taps do not close it. The close button dismisses it.
-        super(context, false, null);
+        super(context, false, (OnCancelListener) null);
         // Window features must be requested before setContentView.
         getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));

@@ -3,7 +3,7 @@ package com.jaldatec.ad.sdk.core.service.http;
 /**
  * path is protected so subclasses in other packages can read and set it.
  */
-public class BaseHttpRequest extends RequestBase {
+public class BaseHttpRequest extends Part {
 
 
     protected String path;

@@ -41,7 +41,7 @@ public final class AuthHttpRequest extends HttpRequest {
         this.deviceToken = deviceToken1;
         if (deviceToken1 != null) {
             String date = AuthHttpRequest.dateFormat.format(new Date());
-            String fingerprint = String.format("%s,%s,%s,%s", deviceToken1.getId(), deviceToken1.getPublisherId(), this.url().getFile(), date);
+            String fingerprint = String.format("%s,%s,%s,%s", deviceToken1.getId(), deviceToken1.getAppId(), this.url().getFile(), date);
             String sign = Hashing.sha1(deviceToken1.getToken(), fingerprint);
             this.header("Authorization", String.format("ApiAuth %s:%s", deviceToken1.getId(), sign));
             // X-Date carries the same stamp that went into the signature.

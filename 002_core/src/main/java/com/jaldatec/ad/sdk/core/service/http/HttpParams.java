@@ -3,7 +3,7 @@ package com.jaldatec.ad.sdk.core.service.http;
 /**
  * Request part that adds one payload string field.
  */
-public final class HttpParams extends RequestPart {
+public final class HttpParams extends Part {
 
     protected String payload;
 

@@ -34,7 +34,7 @@ final class FlushTask implements Runnable {
             } catch (InterruptedException e) {
                 Ln.w(e);
             }
-            service.startTracking();
+            service.startSync();
         }
     }
 }

@@ -24,6 +24,6 @@ final class ReconnectAlarmReceiver extends BroadcastReceiver {
             return;
         }
 
-        service.startTracking();
+        service.startSync();
     }
 }

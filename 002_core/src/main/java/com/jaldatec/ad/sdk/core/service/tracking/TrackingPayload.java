@@ -5,7 +5,7 @@ import java.util.List;
 
 public final class TrackingPayload {
 
-    public List<AdFilter> events;
+    public List<Filter> events;
 
         public Integer resultCode;
 
@@ -14,6 +14,6 @@ public final class TrackingPayload {
      */
     public TrackingPayload() {
         super();
-        events = new ArrayList<AdFilter>();
+        events = new ArrayList<Filter>();
     }
 }

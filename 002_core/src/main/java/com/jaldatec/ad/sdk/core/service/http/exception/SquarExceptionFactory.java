@@ -7,7 +7,7 @@ import java.util.Map;
 
 public final class SquarExceptionFactory {
 
-    private static final Map<String, Class<? extends ResponseError>> classesByCode =
+    private static final Map<String, Class<? extends SquarApiException>> classesByCode =
             new ExceptionClassMap();
 
     /**
@@ -25,8 +25,8 @@ public final class SquarExceptionFactory {
             if (!classesByCode.containsKey(code)) {
                 return;
             }
-            Class<? extends ResponseError> clazz = classesByCode.get(code);
-            Constructor<? extends ResponseError> constructor =
+            Class<? extends SquarApiException> clazz = classesByCode.get(code);
+            Constructor<? extends SquarApiException> constructor =
                     clazz.getConstructor(JsonObject.class);
             // The new error is caught just below and rethrown unchanged, so callers get it without
             // a throws clause.

@@ -6,7 +6,7 @@ import com.google.gson.JsonObject;
 import java.util.ArrayList;
 import java.util.List;
 
-public class TakenSquarException extends ResponseError {
+public class TakenSquarException extends SquarApiException {
 
     public TakenSquarException(JsonObject p_responseParams) {
         super(p_responseParams);
