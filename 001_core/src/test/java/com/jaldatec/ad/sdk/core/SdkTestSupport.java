@@ -4,8 +4,10 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.database.Cursor;
 import android.os.Looper;
 
+import com.jaldatec.ad.sdk.core.data.TrackingDatabaseHelper;
 import com.jaldatec.ad.sdk.core.service.AdRepository;
 import com.jaldatec.ad.sdk.core.service.http.BaseAdServiceConfiguration;
 import com.jaldatec.common.sdk.util.TimeUtils;
@@ -13,7 +15,11 @@ import com.jaldatec.stubs.adserver.AdServer;
 import com.squareup.pollexor.Thumbor;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -53,12 +59,25 @@ public final class SdkTestSupport {
         AdServer s = server();
         final Context app = RuntimeEnvironment.getApplication();
         MyAd.init(app, config(s.getPort(), s.getPort()), Thumbor.create("http://127.0.0.1:" + s.getPort(), THUMBOR_KEY));
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return MyAd.hasDeviceToken() && app.getSharedPreferences("ads_list", 0).getString("ads", null) != null;
+        Field syncing = AdRepository.class.getDeclaredField("syncing");
+        syncing.setAccessible(true);
+        AtomicBoolean repositorySyncing = (AtomicBoolean) syncing.get(AdRepository.getInstance());
+        waitFor(() -> MyAd.hasDeviceToken() && app.getSharedPreferences("ads_list", 0).getString("ads", null) != null
+                && !repositorySyncing.get());
+    }
+
+    /**
+     * The ad ids of the stored events with this action, oldest first.
+     */
+    public static List<Long> storedEvents(String action) {
+        List<Long> adIds = new ArrayList<>();
+        try (Cursor cursor = TrackingDatabaseHelper.getInstance(RuntimeEnvironment.getApplication()).query(
+                "tracking_events", new String[]{"ad_id"}, "action = ?", new String[]{action}, null, null, "_id")) {
+            while (cursor.moveToNext()) {
+                adIds.add(cursor.getLong(0));
             }
-        });
+        }
+        return adIds;
     }
 
     /**
@@ -74,7 +93,7 @@ public final class SdkTestSupport {
     }
 
     /**
-     * Runs the main looper until the condition holds, for at most 15 s.
+     * Runs the main looper, 10 ms of its clock a turn, until the condition holds; at most 15 s.
      */
     public static void waitFor(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 15000;
@@ -82,7 +101,7 @@ public final class SdkTestSupport {
             if (System.currentTimeMillis() > end) {
                 fail("condition not met in time");
             }
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             Thread.sleep(20);
         }
     }

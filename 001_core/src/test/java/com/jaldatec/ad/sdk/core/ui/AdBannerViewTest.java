@@ -1,0 +1,130 @@
+package com.jaldatec.ad.sdk.core.ui;
+
+import static com.jaldatec.ad.sdk.core.SdkTestSupport.storedEvents;
+import static com.jaldatec.ad.sdk.core.SdkTestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+
+import com.jaldatec.ad.sdk.core.SdkTestSupport;
+import com.jaldatec.ad.sdk.core.data.Ad;
+import com.jaldatec.ad.sdk.core.service.http.BaseApiClient;
+
+import java.io.File;
+import java.io.IOException;
+import java.time.Duration;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "xhdpi")
+public class AdBannerViewTest {
+
+    private Activity activity;
+    private AdBannerView banner;
+
+    @Before
+    public void setUp() throws Exception {
+        SdkTestSupport.initSdk();
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        banner = new AdBannerView(activity);
+        activity.setContentView(banner);
+    }
+
+    private static void idleFor(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    private long showFirstAd() throws Exception {
+        idleFor(500);
+        waitFor(() -> banner.getDrawable() != null && storedEvents("view").size() == 1);
+        return storedEvents("view").get(0);
+    }
+
+    @Test
+    public void showsAPhotoAdSizedInDpAndRefreshesItWhileVisible() throws Exception {
+        idleFor(500);
+        // the ad's size is set as it is shown, before the image arrives
+        int width = banner.getMeasuredWidth();
+        int height = banner.getMeasuredHeight();
+        long adId = showFirstAd();
+        // ad 3 is 300x250 dp, ads 1 and 2 are 320x50 dp; xhdpi doubles them
+        assertEquals(adId == 3 ? 600 : 640, width);
+        assertEquals(adId == 3 ? 500 : 100, height);
+
+        idleFor(12000);
+        waitFor(() -> storedEvents("view").size() == 2);
+
+        banner.setVisibility(View.GONE);
+        idleFor(60000);
+        Thread.sleep(300);
+        assertEquals(2, storedEvents("view").size());
+    }
+
+    @Test
+    public void aTapQueuesTheClickAndOpensTheAdUrlInANewTask() throws Exception {
+        long adId = showFirstAd();
+
+        banner.performClick();
+
+        Intent opened = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, opened.getAction());
+        assertEquals(new String[]{"", "sunrise", "ocean", "forest"}[(int) adId], opened.getData().getLastPathSegment());
+        assertNotEquals(0, opened.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK);
+        waitFor(() -> storedEvents("click").size() == 1);
+        assertEquals(adId, (long) storedEvents("click").get(0));
+    }
+
+    @Test
+    public void clearCacheEmptiesTheRotationAndTheImageCache() {
+        assertNotNull(new File(activity.getCacheDir(), "images").listFiles()[0]);
+
+        banner.clearCache();
+
+        assertEquals("[]", activity.getSharedPreferences("ads_list", 0).getString("ads", null));
+        assertFalse(new File(activity.getCacheDir(), "images").exists());
+    }
+
+    @Test
+    public void hidesForANonPhotoAdAFailureOrNoAdAndThenWaitsTwoMinutes() throws Exception {
+        showFirstAd();
+        Ad video = BaseApiClient.GSON.fromJson(
+                "{\"id\":4,\"ad_unit\":{\"type\":\"video\",\"size\":{\"width\":320,\"height\":180}}}", Ad.class);
+
+        banner.onAdRequestSuccess(video);
+        idleFor(0);
+        assertEquals(0, banner.getMeasuredWidth());
+
+        idleFor(12000);
+        assertNotEquals(0, banner.getMeasuredWidth());
+        banner.onAdRequestFailed(new IOException("offline"));
+        idleFor(0);
+        assertEquals(0, banner.getMeasuredHeight());
+
+        banner.onAdRequestSuccess(null);
+        idleFor(119000);
+        assertEquals(0, banner.getMeasuredWidth());
+        idleFor(1000);
+        assertNotEquals(0, banner.getMeasuredWidth());
+    }
+
+    @Test
+    public void theRefreshIntervalHasASixSecondFloor() {
+        banner.setRefreshInterval(3000);
+        assertEquals(6000, banner.getRefreshInterval());
+        banner.setRefreshInterval(20000);
+        assertEquals(20000, banner.getRefreshInterval());
+    }
+}
