@@ -15,11 +15,13 @@ import android.view.View;
 
 import com.jaldatec.ad.sdk.core.SdkTestSupport;
 import com.jaldatec.ad.sdk.core.data.Ad;
+import com.jaldatec.ad.sdk.core.service.AdRepository;
 import com.jaldatec.ad.sdk.core.service.http.BaseApiClient;
 
 import java.io.File;
 import java.io.IOException;
 import java.time.Duration;
+import java.util.Collections;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -99,6 +101,10 @@ public class AdBannerViewTest {
 
     @Test
     public void hidesForANonPhotoAdAFailureOrNoAdAndThenWaitsTwoMinutes() throws Exception {
+        // one ad, so that no new image re-lays the banner out while it is hidden
+        AdRepository.getInstance().updateAds(Collections.singletonList(BaseApiClient.GSON.fromJson(
+                "{\"id\":1,\"frequency\":1,\"photo\":\"red.png\",\"ad_unit\":{\"type\":\"photo\",\"size\":{\"width\":320,\"height\":50}}}",
+                Ad.class)));
         showFirstAd();
         Ad video = BaseApiClient.GSON.fromJson(
                 "{\"id\":4,\"ad_unit\":{\"type\":\"video\",\"size\":{\"width\":320,\"height\":180}}}", Ad.class);

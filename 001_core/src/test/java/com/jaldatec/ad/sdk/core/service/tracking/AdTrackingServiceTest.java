@@ -78,7 +78,8 @@ public class AdTrackingServiceTest {
 
         Robolectric.buildService(AdTrackingService.class).create();
 
-        waitFor(() -> received().size() >= 100);
+        // the sent rows go in one delete, after the server has them
+        waitFor(() -> storedEvents("view").size() < 150);
         assertEquals(100, received().size());
         assertEquals(100, received().get(99).get("ad_id").getAsLong());
         List<Long> left = storedEvents("view");
