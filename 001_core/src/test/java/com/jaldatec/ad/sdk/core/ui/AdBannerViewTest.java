@@ -56,7 +56,11 @@ public class AdBannerViewTest {
     }
 
     @Test
-    public void showsAPhotoAdSizedInDpAndRefreshesItWhileVisible() throws Exception {
+    public void showsAPhotoAdSizedInDpCachesItsDownloadedImageAndRefreshesWhileVisible() throws Exception {
+        // no image cached yet: Picasso downloads it from the Thumbor URL
+        for (File image : new File(activity.getCacheDir(), "images").listFiles()) {
+            image.delete();
+        }
         idleFor(500);
         // the ad's size is set as it is shown, before the image arrives
         int width = banner.getMeasuredWidth();
@@ -65,6 +69,7 @@ public class AdBannerViewTest {
         // ad 3 is 300x250 dp, ads 1 and 2 are 320x50 dp; xhdpi doubles them
         assertEquals(adId == 3 ? 600 : 640, width);
         assertEquals(adId == 3 ? 500 : 100, height);
+        waitFor(() -> new File(activity.getCacheDir(), "images").listFiles().length == 1);
 
         idleFor(12000);
         waitFor(() -> storedEvents("view").size() == 2);
