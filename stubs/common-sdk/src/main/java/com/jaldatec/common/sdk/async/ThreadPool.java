@@ -33,11 +33,12 @@ public class ThreadPool {
     }
 
     /**
-     * The one pool that the SDK's background work shares.
+     * The one pool that the SDK's background work shares. It runs its tasks one at a time, in the
+     * order they were queued.
      */
     public static synchronized ThreadPool getInstance() {
         if (instance == null) {
-            instance = new ThreadPool(4, "ThreadPool");
+            instance = new ThreadPool(1, "ThreadPool");
         }
         return instance;
     }

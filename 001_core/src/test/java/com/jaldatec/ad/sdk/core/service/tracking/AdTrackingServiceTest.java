@@ -19,6 +19,7 @@ import com.jaldatec.ad.sdk.core.data.Ad;
 import com.jaldatec.ad.sdk.core.data.AdEvent;
 import com.jaldatec.ad.sdk.core.data.AdEventStore;
 import com.jaldatec.ad.sdk.core.service.http.BaseApiClient;
+import com.jaldatec.common.sdk.async.ThreadPool;
 import com.jaldatec.common.sdk.util.TimeUtils;
 import com.jaldatec.stubs.adserver.AdServer;
 import com.squareup.pollexor.Thumbor;
@@ -26,6 +27,8 @@ import com.squareup.pollexor.Thumbor;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -61,12 +64,18 @@ public class AdTrackingServiceTest {
     }
 
     @Test
-    public void syncsTheClockAndSendsStoredEventsThenDeletesThem() throws Exception {
+    public void aPingSyncsTheClockAndSendsEachStoredEventOnceThenDeletesIt() throws Exception {
         storeViews(3);
 
-        Robolectric.buildService(AdTrackingService.class).create();
+        // as Android starts the service for the tracker's ping: create, then the "ping" command
+        Robolectric.buildService(AdTrackingService.class).create().withIntent(new Intent("ping")).startCommand(0, 1);
 
-        waitFor(() -> received().size() == 3 && storedEvents("view").isEmpty());
+        waitFor(() -> received().size() >= 3 && storedEvents("view").isEmpty());
+        // both syncs have run once a task queued after them on the shared pool runs
+        final CountDownLatch poolDone = new CountDownLatch(1);
+        ThreadPool.getInstance().execute(poolDone::countDown);
+        assertTrue(poolDone.await(15, TimeUnit.SECONDS));
+        assertEquals(3, received().size());
         assertTrue(TimeUtils.isNtpOffsetSynced());
         assertEquals("view", received().get(0).get("action").getAsString());
         assertEquals(1, received().get(0).get("ad_id").getAsLong());
