@@ -182,21 +182,22 @@ public class AdRepository {
      * the list.
      */
     final Ad nextAd() {
-        if (ads == null || ads.isEmpty()) return null;
-        rotationIndex++;
-        int i = rotationIndex % ads.size();
-        return ads.get(i);
+        synchronized (dataLock) {
+            if (ads == null || ads.isEmpty()) return null;
+            rotationIndex++;
+            int i = rotationIndex % ads.size();
+            return ads.get(i);
+        }
     }
 
     public void fetchAds(boolean force, final AdRequestListener listener) {
         // without force, the server is only asked again once the last sync is an hour old
-        if (syncing.get() || !force && System.currentTimeMillis() < lastSyncTime + 3600000L) {
+        if (!force && System.currentTimeMillis() < lastSyncTime + 3600000L || !syncing.compareAndSet(false, true)) {
             // A skipped fetch still answers the listener, possibly with null when the rotation is
             // empty.
             if (listener != null) listener.onAdRequestSuccess(nextAd());
             return;
         }
-        syncing.set(true);
         //fire on a background thread ...
         ThreadPool.getInstance().execute(new Runnable() {
             @Override
@@ -218,9 +219,12 @@ public class AdRepository {
                                     HttpRequest img = new HttpRequest(url, "GET");
                                     // A failed download only leaves the image missing. The ad
                                     // itself is kept.
-                                    img.receive(targetFile);
+                                    if (img.ok()) {
+                                        img.receive(targetFile);
+                                    }
                                 } catch (Exception e) {
-                                    //ignore
+                                    // a partly written file would pass for a cached image
+                                    targetFile.delete();
                                 }
                             }
                         }

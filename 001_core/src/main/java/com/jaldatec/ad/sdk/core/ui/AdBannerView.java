@@ -40,6 +40,10 @@ public class AdBannerView extends ImageView
 
     private Ad mCurrentAd;
 
+    /** Size in pixels that onMeasure gives the banner; -1 until the first ad result. */
+    private int mAdWidth = -1;
+    private int mAdHeight = -1;
+
     /** Handler to control refreshing flow */
     private AdBannerHandler mMyHandler;
 
@@ -85,7 +89,7 @@ public class AdBannerView extends ImageView
             } else {
                 Picasso.with(getContext()).load(imageUrl).into(this, new RemoteImageCallback(this, imageUrl));
             }
-            setMeasuredDimension(ViewUtils.pixelsFromDips(getContext(), adSize.getWidth()),
+            setAdSize(ViewUtils.pixelsFromDips(getContext(), adSize.getWidth()),
                     ViewUtils.pixelsFromDips(getContext(), adSize.getHeight()));
             // The view event is queued when loading starts, not when the image has been shown.
             AdEventTracker.getInstance().enqueue(ad.getViewEvent());
@@ -108,7 +112,21 @@ public class AdBannerView extends ImageView
     }
 
     private void noAdAvailable() {
-        setMeasuredDimension(0, 0);
+        setAdSize(0, 0);
+    }
+
+    private void setAdSize(int width, int height) {
+        mAdWidth = width;
+        mAdHeight = height;
+        requestLayout();
+    }
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+        if (mAdWidth >= 0) {
+            setMeasuredDimension(mAdWidth, mAdHeight);
+        }
     }
 
     @Override

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface.OnCancelListener;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.Window;
 import android.widget.Button;
@@ -30,7 +31,7 @@ public class AdPopupDialog extends Dialog {
 
         Button closeButton = new Button(context);
         closeButton.setText("X");
-        closeButton.setTextSize(ViewUtils.pixelsFromSps(context, 5));
+        closeButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, ViewUtils.pixelsFromSps(context, 5));
         closeButton.setOnClickListener(new CloseClickListener(this));
         params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         // A 30 dp square pinned top-left, overlapping the banner's margin corner.

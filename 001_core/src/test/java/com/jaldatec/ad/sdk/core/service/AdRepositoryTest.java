@@ -16,6 +16,7 @@ import com.jaldatec.ad.sdk.core.SdkTestSupport;
 import com.jaldatec.ad.sdk.core.data.Ad;
 import com.jaldatec.ad.sdk.core.service.http.BaseApiClient;
 import com.jaldatec.ad.sdk.core.ui.AdRequestListener;
+import com.squareup.pollexor.Thumbor;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -71,6 +72,19 @@ public class AdRepositoryTest {
         final List<Ad> answered = new ArrayList<>();
         repository.requestAd(new Listener(answered));
         assertEquals(rotation.get(0), answered.get(0).getUrl());
+    }
+
+    @Test
+    public void aRefusedImageDownloadLeavesNoCachedFile() throws Exception {
+        repository.clearImageCache(app);
+        // the image server refuses URLs signed with another key
+        int port = SdkTestSupport.server().getPort();
+        MyAd.init(app, SdkTestSupport.config(port, port), Thumbor.create("http://127.0.0.1:" + port, "other-key"));
+        final List<Ad> answered = new ArrayList<>();
+        repository.fetchAds(true, new Listener(answered));
+        waitFor(() -> answered.size() == 1);
+
+        assertFalse(repository.getImageFile(app, MyAd.getThumbor().buildImage("red.png").toUrlSafe()).exists());
     }
 
     @Test

@@ -61,14 +61,11 @@ public class AdBannerViewTest {
         for (File image : new File(activity.getCacheDir(), "images").listFiles()) {
             image.delete();
         }
-        idleFor(500);
-        // the ad's size is set as it is shown, before the image arrives
-        int width = banner.getMeasuredWidth();
-        int height = banner.getMeasuredHeight();
         long adId = showFirstAd();
-        // ad 3 is 300x250 dp, ads 1 and 2 are 320x50 dp; xhdpi doubles them
-        assertEquals(adId == 3 ? 600 : 640, width);
-        assertEquals(adId == 3 ? 500 : 100, height);
+        idleFor(100);
+        // ad 3 is 300x250 dp, ads 1 and 2 are 320x50 dp; xhdpi doubles them, whatever the image's size
+        assertEquals(adId == 3 ? 600 : 640, banner.getWidth());
+        assertEquals(adId == 3 ? 500 : 100, banner.getHeight());
         waitFor(() -> new File(activity.getCacheDir(), "images").listFiles().length == 1);
 
         idleFor(12000);
@@ -114,21 +111,23 @@ public class AdBannerViewTest {
         Ad video = BaseApiClient.GSON.fromJson(
                 "{\"id\":4,\"ad_unit\":{\"type\":\"video\",\"size\":{\"width\":320,\"height\":180}}}", Ad.class);
 
+        // the laid-out size, as the banner shows on screen
         banner.onAdRequestSuccess(video);
-        idleFor(0);
-        assertEquals(0, banner.getMeasuredWidth());
+        idleFor(100);
+        assertEquals(0, banner.getWidth());
 
         idleFor(12000);
-        assertNotEquals(0, banner.getMeasuredWidth());
+        assertNotEquals(0, banner.getWidth());
         banner.onAdRequestFailed(new IOException("offline"));
-        idleFor(0);
-        assertEquals(0, banner.getMeasuredHeight());
+        idleFor(100);
+        assertEquals(0, banner.getHeight());
 
         banner.onAdRequestSuccess(null);
         idleFor(119000);
-        assertEquals(0, banner.getMeasuredWidth());
-        idleFor(1000);
-        assertNotEquals(0, banner.getMeasuredWidth());
+        assertEquals(0, banner.getWidth());
+        // the refresh at 120 s, then its layout pass
+        idleFor(1100);
+        assertNotEquals(0, banner.getWidth());
     }
 
     @Test

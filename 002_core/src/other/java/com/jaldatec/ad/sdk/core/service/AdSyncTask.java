@@ -62,9 +62,12 @@ final class AdSyncTask implements Runnable {
                     if (imageFile != null && !imageFile.exists()) {
                         try {
                             HttpRequest request = new HttpRequest(photoUrl, HttpRequest.METHOD_GET);
-                            request.receive(imageFile);
+                            if (request.ok()) {
+                                request.receive(imageFile);
+                            }
                         } catch (Exception err) {
-                            // Download failures are ignored; the image just stays uncached.
+                            // A partly written file is removed; the image just stays uncached.
+                            imageFile.delete();
                         }
                     }
                 }

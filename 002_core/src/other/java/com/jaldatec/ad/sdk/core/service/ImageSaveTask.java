@@ -31,7 +31,12 @@ final class ImageSaveTask implements Runnable {
         File file = AdCache.getImageFile(context, url);
         try {
             Bitmap bitmap = BitmapUtils.drawableToBitmap(drawable);
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, new FileOutputStream(file));
+            FileOutputStream out = new FileOutputStream(file);
+            try {
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+            } finally {
+                out.close();
+            }
         } catch (Exception err) {
             Ln.w(err);
             // A partial file is removed so existence checks don't treat it as a cached image.

@@ -52,7 +52,7 @@ public class AndroidUserAgentProvider implements UserAgentProvider {
                         Ln.w(e);
                     }
 
-                    userAgent = String.format("%s/%s (Android %s; %s %s / %s %s; %s; %s)",
+                    String agent = String.format("%s/%s (Android %s; %s %s / %s %s; %s; %s)",
                             "Game SDK",
                             packageInfo.versionName,
                             Build.VERSION.RELEASE,
@@ -83,8 +83,10 @@ public class AndroidUserAgentProvider implements UserAgentProvider {
                     // extras always holds preload and locale, so the bracketed suffix is always
                     // appended.
                     if (extras.size() > 0) {
-                        userAgent += "[" + Strings.join(";", extras) + "]";
+                        agent += "[" + Strings.join(";", extras) + "]";
                     }
+                    // Set only when whole, as callers outside the lock read it.
+                    userAgent = agent;
                 }
             }
         }

@@ -37,7 +37,11 @@ public class SignedHttpRequest extends HttpRequest {
 
         // A null token only records the token and leaves the request unsigned.
         if (token != null) {
-            String date = DATE_FORMAT.format(new Date());
+            String date;
+            // SimpleDateFormat is not thread-safe, and requests are signed on several threads.
+            synchronized (DATE_FORMAT) {
+                date = DATE_FORMAT.format(new Date());
+            }
 
             // getFile() covers the path and query string, so query parameters are part of what
             // gets signed.

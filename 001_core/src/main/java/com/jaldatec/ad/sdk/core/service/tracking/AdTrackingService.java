@@ -208,7 +208,7 @@ public class AdTrackingService extends Service {
                     whereClause, null);
         }
 
-        if (disconnected.get()) {
+        if (!disconnected.get()) {
             AdRepository.getInstance().fetchAds(false, null);
         }
     }

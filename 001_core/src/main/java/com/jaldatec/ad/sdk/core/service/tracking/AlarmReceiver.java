@@ -23,8 +23,8 @@ class AlarmReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         Ln.i("Alarm received.");
 
-        if (MyAd.hasDeviceToken()) {
-            // No sync when a device token is already present
+        if (!MyAd.hasDeviceToken()) {
+            // No sync before a device token is present
             return;
         }
         service.startSync();

@@ -116,8 +116,11 @@ public class AdTrackingServiceTest {
         AdTrackingService service = controller.get();
         waitFor(() -> alarms.peekNextScheduledAlarm() != null);
         assertEquals(5, secondsToAlarm(alarms));
+        // the device has a token: the alarm runs the retry, which fails again and waits twice as long
+        alarms.fireAlarm(alarms.peekNextScheduledAlarm());
+        waitFor(() -> alarms.peekNextScheduledAlarm() != null && secondsToAlarm(alarms) == 10);
 
-        for (long expected : new long[]{10, 20, 40, 80, 160, 320, 600, 600}) {
+        for (long expected : new long[]{20, 40, 80, 160, 320, 600, 600}) {
             service.sendPendingEvents();
             assertEquals(expected, secondsToAlarm(alarms));
         }

@@ -40,7 +40,11 @@ public final class AuthHttpRequest extends HttpRequest {
     public final AuthHttpRequest authorize(DeviceToken deviceToken1) {
         this.deviceToken = deviceToken1;
         if (deviceToken1 != null) {
-            String date = AuthHttpRequest.dateFormat.format(new Date());
+            String date;
+            // SimpleDateFormat is not thread-safe, and requests are signed on several threads.
+            synchronized (AuthHttpRequest.dateFormat) {
+                date = AuthHttpRequest.dateFormat.format(new Date());
+            }
             String fingerprint = String.format("%s,%s,%s,%s", deviceToken1.getId(), deviceToken1.getAppId(), this.url().getFile(), date);
             String sign = Hashing.sha1(deviceToken1.getToken(), fingerprint);
             this.header("Authorization", String.format("ApiAuth %s:%s", deviceToken1.getId(), sign));

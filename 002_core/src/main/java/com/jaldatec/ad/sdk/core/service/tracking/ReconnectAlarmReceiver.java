@@ -19,8 +19,8 @@ final class ReconnectAlarmReceiver extends BroadcastReceiver {
     public final void onReceive(Context context, Intent intent) {
         Ln.i("Alarm received.");
 
-        // A retry runs only while no device token exists; with a token, the alarm is ignored.
-        if (MyAd.hasDeviceToken()) {
+        // A retry runs only once a device token exists; without one, the alarm is ignored.
+        if (!MyAd.hasDeviceToken()) {
             return;
         }
 

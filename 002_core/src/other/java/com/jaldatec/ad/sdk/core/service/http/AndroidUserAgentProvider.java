@@ -59,7 +59,7 @@ public class AndroidUserAgentProvider implements UserAgentProvider {
                     }
                     // Shape: "Game SDK/<versionName> (Android <release>; <Manufacturer> <Device> /
                     // <Brand> <Model>; <SIM operator>; <device id>)".
-                    this.userAgent =
+                    String agent =
                             String.format("%s/%s (Android %s; %s %s / %s %s; %s; %s)",
                                     "Game SDK",
                                     this.packageInfo.versionName,
@@ -91,8 +91,10 @@ public class AndroidUserAgentProvider implements UserAgentProvider {
                     // Always true, because preload and locale are added unconditionally. The
                     // result ends in a suffix like "[preload=false;locale=en_US;...]".
                     if (options.size() > 0) {
-                        this.userAgent += "[" + Strings.join(";", options) + "]";
+                        agent += "[" + Strings.join(";", options) + "]";
                     }
+                    // Set only when whole, as callers outside the lock read it.
+                    this.userAgent = agent;
 
                 }
             }

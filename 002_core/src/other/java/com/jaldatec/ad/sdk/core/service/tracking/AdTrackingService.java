@@ -215,7 +215,7 @@ public class AdTrackingService extends Service {
             db.delete("tracking_events", sql, null);
         }
 
-        if (disconnected.get()) {
+        if (!disconnected.get()) {
             // refresh cache from remote after all tracking events are sent
             AdCache.getInstance().refreshAds(false,null);
         }

@@ -12,6 +12,6 @@ public class ResourceNotFoundException extends SquarApiException {
     }
 
     public ResourceNotFoundException(String message) {
-        super(String.format("", message));
+        super(message);
     }
 }

@@ -12,6 +12,6 @@ public class UnauthorizedSquarException extends SquarApiException {
     }
 
     public UnauthorizedSquarException(String message) {
-        super(String.format("", message));
+        super(message);
     }
 }
