@@ -66,9 +66,9 @@ public class AdApiClient extends BaseApiClient implements EventTracker {
 
     @Override
     public void sendEvents(DeviceToken token, List<AdEvent> events) {
-        JSONArray events0 = new JSONArray();
+        JSONArray eventsJson = new JSONArray();
         for (AdEvent event : events) {
-            events0.put(JsonUtils.jsonObject(
+            eventsJson.put(JsonUtils.jsonObject(
                     "ad_id", event.getAdId(),
                     "action", event.getAction(),
                     "extras", event.getExtras(),
@@ -76,7 +76,7 @@ public class AdApiClient extends BaseApiClient implements EventTracker {
             ));
         }
         JSONObject body = JsonUtils.jsonObject(
-                "events", events0
+                "events", eventsJson
         );
         // Events go to the tracking host, not the API host.
         sendRequest(buildTrackingUrl("/v1/ad_trackers"), token, "POST", null, body.toString());
@@ -96,10 +96,10 @@ public class AdApiClient extends BaseApiClient implements EventTracker {
                 throw e;
             }
             // register the device again and retry with the new token
-            DeviceToken token0 = registerDevice(getConfig().getAppId(), MyAd.getDeviceInfo());
+            DeviceToken newToken = registerDevice(getConfig().getAppId(), MyAd.getDeviceInfo());
             // Stored before the retry so later requests also use the new token.
-            MyAd.setDeviceToken(token0);
-            return executeRequest(urlString, token0, method, params, body, parts);
+            MyAd.setDeviceToken(newToken);
+            return executeRequest(urlString, newToken, method, params, body, parts);
         }
     }
 }

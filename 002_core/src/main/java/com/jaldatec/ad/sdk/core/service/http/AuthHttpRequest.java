@@ -37,17 +37,17 @@ public final class AuthHttpRequest extends HttpRequest {
      * the signature, the URL must be final before this call. A null token leaves the request
      * unsigned.
      */
-    public final AuthHttpRequest authorize(DeviceToken deviceToken1) {
-        this.deviceToken = deviceToken1;
-        if (deviceToken1 != null) {
+    public final AuthHttpRequest authorize(DeviceToken deviceToken) {
+        this.deviceToken = deviceToken;
+        if (deviceToken != null) {
             String date;
             // SimpleDateFormat is not thread-safe, and requests are signed on several threads.
             synchronized (AuthHttpRequest.dateFormat) {
                 date = AuthHttpRequest.dateFormat.format(new Date());
             }
-            String fingerprint = String.format("%s,%s,%s,%s", deviceToken1.getId(), deviceToken1.getAppId(), this.url().getFile(), date);
-            String sign = Hashing.sha1(deviceToken1.getToken(), fingerprint);
-            this.header("Authorization", String.format("ApiAuth %s:%s", deviceToken1.getId(), sign));
+            String fingerprint = String.format("%s,%s,%s,%s", deviceToken.getId(), deviceToken.getAppId(), this.url().getFile(), date);
+            String sign = Hashing.sha1(deviceToken.getToken(), fingerprint);
+            this.header("Authorization", String.format("ApiAuth %s:%s", deviceToken.getId(), sign));
             // X-Date carries the same stamp that went into the signature.
             this.header("X-Date", date);
         }
