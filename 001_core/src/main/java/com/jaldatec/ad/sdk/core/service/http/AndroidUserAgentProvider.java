@@ -71,11 +71,10 @@ public class AndroidUserAgentProvider implements UserAgentProvider {
                     try {
                         // SystemProperties is looked up by reflection. Any failure just omits the
                         // clientidbase entry.
-                        Class<?> c_system = classLoader.loadClass("android.os.SystemProperties");
-                        Method get = c_system.getMethod("get", String.class);
+                        Class<?> systemProperties = classLoader.loadClass("android.os.SystemProperties");
+                        Method get = systemProperties.getMethod("get", String.class);
 
-                        String pkg_id = (String) get.invoke(c_system, "ro.com.google.clientidbase");
-                        extras.add("clientidbase=" + pkg_id);
+                        extras.add("clientidbase=" + get.invoke(systemProperties, "ro.com.google.clientidbase"));
                     } catch (Exception e) {
                         Ln.d(e);
                     }
