@@ -21,7 +21,7 @@ public final class ExceptionFactory {
             if (json != null) {
                 String code = json.get("code").getAsString();
                 if (errorClasses.containsKey(code)) {
-                    throw errorClasses.get(code).getConstructor(new Class[]{JsonObject.class}).newInstance(new Object[]{json});
+                    throw errorClasses.get(code).getConstructor(JsonObject.class).newInstance(json);
                 }
             }
         } catch (Throwable t) {
