@@ -33,7 +33,7 @@ public final class AuthHttpRequest extends HttpRequest {
     }
 
     /**
-     * Signs "id,publisherId,path?query,date" with the token. Because the query string is part of
+     * Signs "id,appId,path?query,date" with the token. Because the query string is part of
      * the signature, the URL must be final before this call. A null token leaves the request
      * unsigned.
      */

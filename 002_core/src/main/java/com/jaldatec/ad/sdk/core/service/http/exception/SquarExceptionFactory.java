@@ -11,17 +11,17 @@ public final class SquarExceptionFactory {
             new ExceptionClassMap();
 
     /**
-     * Throws the ResponseError subclass mapped to the "code" field. It returns normally for null
-     * JSON or an unmapped code.
+     * Throws the SquarApiException subclass mapped to the "code" field. It returns normally for
+     * null JSON or an unmapped code.
      */
-    public static final void raiseFromJson(JsonObject p_errorJson) {
+    public static final void raiseFromJson(JsonObject errorJson) {
         try {
-            if (p_errorJson == null) {
+            if (errorJson == null) {
                 return;
             }
             // A missing "code" member makes get return null, and the resulting
             // NullPointerException is rethrown as is.
-            String code = p_errorJson.get("code").getAsString();
+            String code = errorJson.get("code").getAsString();
             if (!classesByCode.containsKey(code)) {
                 return;
             }
@@ -30,7 +30,7 @@ public final class SquarExceptionFactory {
                     clazz.getConstructor(JsonObject.class);
             // The new error is caught just below and rethrown unchanged, so callers get it without
             // a throws clause.
-            throw constructor.newInstance(p_errorJson);
+            throw constructor.newInstance(errorJson);
 
         } catch (Throwable thrown) {
             throw sneakyRethrow(thrown);

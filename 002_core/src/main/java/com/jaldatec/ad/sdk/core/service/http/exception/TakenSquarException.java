@@ -8,20 +8,20 @@ import java.util.List;
 
 public class TakenSquarException extends SquarApiException {
 
-    public TakenSquarException(JsonObject p_responseParams) {
-        super(p_responseParams);
+    public TakenSquarException(JsonObject json) {
+        super(json);
     }
 
     /**
      * Returns the "suggestions" array as strings. If the key is absent, the result is an empty
      * list rather than null.
      */
-    @Override public List<String> parseExtra(JsonObject p_responseParams) {
+    @Override public List<String> parseExtra(JsonObject json) {
         List<String> extra = new ArrayList<String>();
         JsonArray suggestions = null;
 
-        if (p_responseParams.has("suggestions")) {
-            suggestions = p_responseParams.get("suggestions").getAsJsonArray();
+        if (json.has("suggestions")) {
+            suggestions = json.get("suggestions").getAsJsonArray();
         }
         if (suggestions == null) {
             return extra;
