@@ -54,7 +54,7 @@ public class AdRepository {
 
     AtomicBoolean syncing = new AtomicBoolean(false);
 
-    QueryParams tracker;
+    QueryParams query;
 
     private AdRepository() {
     }
@@ -75,11 +75,11 @@ public class AdRepository {
 
     /**
      * Only the first call with prefs still unset does any work; later calls are ignored, including
-     * their tracker.
+     * their query.
      */
-    public void init(Context context, QueryParams tracker) {
+    public void init(Context context, QueryParams query) {
         if (prefs == null) {
-            this.tracker = tracker;
+            this.query = query;
             appContext = context.getApplicationContext();
             synchronized (dataLock) {
                 if (prefs == null) {
@@ -121,7 +121,7 @@ public class AdRepository {
         synchronized (dataLock) {
             SharedPreferences.Editor e = prefs.edit();
             e.putString("ads", ads == null ? null : BaseApiClient.GSON.toJson(ads));
-            if (Build.VERSION.SDK_INT >= 9) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
                 e.apply();
             } else {
                 e.commit();
@@ -204,7 +204,7 @@ public class AdRepository {
             public void run() {
                 try {
                     AdApiClient api = new AdApiClient();
-                    List<Ad> response = api.fetchAds(MyAd.getDeviceToken(), tracker);
+                    List<Ad> response = api.fetchAds(MyAd.getDeviceToken(), query);
                     for (Ad ad : response) {
                         // Photo banners are downloaded before the rotation is replaced, so a new
                         // ad can find its image on disk.
