@@ -34,7 +34,7 @@ public class AdBannerView extends ImageView
      */
     private static final long REFRESH_INTERVAL_WHEN_HAVE_NO_ADS = 120 * 1000L;
 
-    private static final long DELAY_CODE_START = 500L;
+    private static final long DELAY_ON_START = 500L;
 
     private long mRefreshInterval = 12 * 1000L;
 
@@ -196,7 +196,7 @@ public class AdBannerView extends ImageView
         if (mMyHandler != null) {
             // Does not remove pending messages. Repeated starts collapse because the handler
             // clears message 0 before each request.
-            mMyHandler.sendEmptyMessageDelayed(0, DELAY_CODE_START);
+            mMyHandler.sendEmptyMessageDelayed(0, DELAY_ON_START);
         }
     }
 
