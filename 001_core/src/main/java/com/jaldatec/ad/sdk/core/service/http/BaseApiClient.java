@@ -206,23 +206,18 @@ public class BaseApiClient {
 
         JsonObject results = json.get("results").getAsJsonObject();
         Pagination p = null;
-        JsonObject pagination;
         if (results != null && results.has("pagination")) {
-            pagination = results.get("pagination").getAsJsonObject();
-            p = GSON.fromJson(pagination, Pagination.class);
+            p = GSON.fromJson(results.get("pagination").getAsJsonObject(), Pagination.class);
         }
 
-        JsonArray objects;
-        JsonObject object;
         V single = null;
         List<V> list = null;
         // A "results.object" entry fills the single value; otherwise "results.objects" fills the
         // list.
         if (results.has("object")) {
-            object = results.get("object").getAsJsonObject();
-            single = GSON.fromJson(object, clazz);
+            single = GSON.fromJson(results.get("object").getAsJsonObject(), clazz);
         } else {
-            objects = results.get("objects").getAsJsonArray();
+            JsonArray objects = results.get("objects").getAsJsonArray();
             list = new ArrayList<V>(objects.size());
             for (int i = 0; i < objects.size(); i++) {
                 list.add(GSON.fromJson(objects.get(i), clazz));
